@@ -13,6 +13,7 @@ public class ImageSnippet {
 	public int components;
 
 	public ImageSnippet(BufferedImage image, byte[] abgr, int w, int h, int components) {
+		this.image = image;
 		this.abgr = abgr;
 		this.w = w;
 		this.h = h;
