@@ -75,8 +75,10 @@ public class DorveZo {
 
 		if (type == BufferedImage.TYPE_4BYTE_ABGR_PRE) {
 			boolean isAlphaPremultiplied = false;
-			// Un-premultiplies in place, which changes the caller's image raster as well.
-			cm.coerceData(raster, isAlphaPremultiplied);
+			// Un-premultiplies a copy, so the caller's image keeps its data.
+			raster = img.copyData(null);
+			cm = cm.coerceData(raster, isAlphaPremultiplied);
+			img = new BufferedImage(cm, raster, false, null);
 		}
 
 		DataBuffer dataBuffer = raster.getDataBuffer();
@@ -109,6 +111,8 @@ public class DorveZo {
 	
 		int ret = ImageQuant.INSTANCE.liq_image_quantize(frame, attr, quantizy);
 		if (ret != 0) {// != LIQ_OK
+			ImageQuant.INSTANCE.liq_image_destroy(frame);
+			ImageQuant.INSTANCE.liq_attr_destroy(attr);
 			freeMemory(abgr);
 			return null;
 		}
@@ -120,6 +124,9 @@ public class DorveZo {
 		Memory palette_buffer = new Memory(1024);
 		int palette_len = ImageQuant.INSTANCE.fy_get_palette(quantizy.getValue(), palette_buffer, (int)palette_buffer.size());
 		if (palette_len < 0) {
+			ImageQuant.INSTANCE.liq_result_destroy(quantizy.getValue());
+			ImageQuant.INSTANCE.liq_image_destroy(frame);
+			ImageQuant.INSTANCE.liq_attr_destroy(attr);
 			freeMemory(abgr);
 			freeMemory(palette_buffer);
 			return null;
