@@ -32,9 +32,9 @@ liq_image *fy_image_create_abgr(liq_attr *attr, const unsigned char *raw_data, i
 }
 
 /* Writes the palette as R,G,B,A bytes and returns their count, or -1 when they don't fit. */
-int fy_get_palette(liq_result *quantizy, unsigned char *buffer, int max_len)
+int fy_get_palette(liq_result *result, unsigned char *buffer, int max_len)
 {
-	const liq_palette *palette = liq_get_palette(quantizy);
+	const liq_palette *palette = liq_get_palette(result);
 	if ((int)palette->count * 4 > max_len)
 		return -1;
 	for (unsigned int i = 0; i < palette->count; i++) {

@@ -107,9 +107,9 @@ public class DorveZo {
 		
 		Pointer frame = ImageQuant.INSTANCE.fy_image_create_abgr(attr, abgr, is.w, is.h, is.components);
 		
-		PointerByReference quantizy = new PointerByReference();
+		PointerByReference result = new PointerByReference();
 	
-		int ret = ImageQuant.INSTANCE.liq_image_quantize(frame, attr, quantizy);
+		int ret = ImageQuant.INSTANCE.liq_image_quantize(frame, attr, result);
 		if (ret != 0) {// != LIQ_OK
 			ImageQuant.INSTANCE.liq_image_destroy(frame);
 			ImageQuant.INSTANCE.liq_attr_destroy(attr);
@@ -118,13 +118,13 @@ public class DorveZo {
 		}
 		
 		// Set after quantization and before remapping, so it affects liq_write_remapped_image.
-		ImageQuant.INSTANCE.liq_set_dithering_level(quantizy.getValue(), 1);
+		ImageQuant.INSTANCE.liq_set_dithering_level(result.getValue(), 1);
 		
 		// 1024 bytes hold 256 four-byte entries. A palette_len of 64 gives 16 colors.
 		Memory palette_buffer = new Memory(1024);
-		int palette_len = ImageQuant.INSTANCE.fy_get_palette(quantizy.getValue(), palette_buffer, (int)palette_buffer.size());
+		int palette_len = ImageQuant.INSTANCE.fy_get_palette(result.getValue(), palette_buffer, (int)palette_buffer.size());
 		if (palette_len < 0) {
-			ImageQuant.INSTANCE.liq_result_destroy(quantizy.getValue());
+			ImageQuant.INSTANCE.liq_result_destroy(result.getValue());
 			ImageQuant.INSTANCE.liq_image_destroy(frame);
 			ImageQuant.INSTANCE.liq_attr_destroy(attr);
 			freeMemory(abgr);
@@ -140,11 +140,11 @@ public class DorveZo {
 		
 		byte[] tmpImage8bit = get8bitDataFromImage(bi);
 		Memory tmp8bitBuffer = new Memory(tmpImage8bit.length);
-		ImageQuant.INSTANCE.liq_write_remapped_image(quantizy.getValue(), frame, tmp8bitBuffer, (int)tmp8bitBuffer.size());
+		ImageQuant.INSTANCE.liq_write_remapped_image(result.getValue(), frame, tmp8bitBuffer, (int)tmp8bitBuffer.size());
 		tmp8bitBuffer.read(0, tmpImage8bit, 0, (int)tmp8bitBuffer.size());
 		
 		// Native handles are released in the reverse order of their creation.
-		ImageQuant.INSTANCE.liq_result_destroy(quantizy.getValue());
+		ImageQuant.INSTANCE.liq_result_destroy(result.getValue());
 		ImageQuant.INSTANCE.liq_image_destroy(frame);
 		ImageQuant.INSTANCE.liq_attr_destroy(attr);
 		

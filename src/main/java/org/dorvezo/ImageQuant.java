@@ -23,13 +23,13 @@ public interface ImageQuant extends Library {
 
 	Pointer fy_image_quantize(Pointer attr, Pointer frame);
 
-	int fy_get_palette(Pointer quantizy, Pointer buffer, int max_len);
+	int fy_get_palette(Pointer result, Pointer buffer, int max_len);
 
-	int liq_set_dithering_level(Pointer quantizy, float value);
+	int liq_set_dithering_level(Pointer result, float value);
 
 	int liq_set_speed(Pointer attr, int speed);
 
-	int liq_write_remapped_image(Pointer quantizy, Pointer handle, Pointer buffer, int size);
+	int liq_write_remapped_image(Pointer result, Pointer frame, Pointer buffer, int size);
 
 	void liq_result_destroy(Pointer result);
 	
