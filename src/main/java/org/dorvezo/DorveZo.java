@@ -185,11 +185,7 @@ public class DorveZo {
 	public static BufferedImage quantize(String srcFile) throws Exception {
 
 		BufferedImage srcImage = ImageIO.read(new File(srcFile));
-		BufferedImage bi = quantize(srcImage);
-		if (bi == null) {
-			return null;
-		}
-		return bi;
+		return quantize(srcImage);
 		
 	}
 

@@ -10,7 +10,7 @@ public interface ImageQuant extends Library {
 	 * Loads the native imagequant library once, when this interface is first used. Every method
 	 * below calls through this shared binding.
 	 */
-	ImageQuant INSTANCE = (ImageQuant) Native.loadLibrary("imagequant", ImageQuant.class);
+	ImageQuant INSTANCE = Native.loadLibrary("imagequant", ImageQuant.class);
 
 	Pointer liq_attr_create();
 
